@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -164,18 +165,35 @@ public class Phone {
         return printed.toString();
     }
 
+    /** The whole screen, as 0xRRGGBB values a row after another. */
+    int[] screen() {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice()
+                .getDeviceDisplay().getDisplayImage()).getImage();
+        int[] rgb = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    void shot(String name) throws Exception { // DEBUG
+        BufferedImage b = new BufferedImage(176, 220, 1);
+        b.setRGB(0, 0, 176, 220, screen(), 0, 176);
+        javax.imageio.ImageIO.write(b, "png", new File("/tmp/" + name + ".png"));
+    }
+
     /** One pixel of the screen, as 0xRRGGBB. */
     int pixel(int x, int y) {
-        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        return image.getData()[y * image.getWidth() + x] & 0xFFFFFF;
+        return screen()[y * 176 + x];
     }
 
     /** Count of pixels of the colour in the rectangle of the screen. */
     int count(int color, int x0, int y0, int w, int h) {
+        int[] screen = screen();
         int n = 0;
         for (int y = y0; y < y0 + h; y++) {
             for (int x = x0; x < x0 + w; x++) {
-                n += pixel(x, y) == (color & 0xFFFFFF) ? 1 : 0;
+                n += screen[y * 176 + x] == color ? 1 : 0;
             }
         }
         return n;
