@@ -5,6 +5,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -29,6 +31,9 @@ public class Phone {
 
     /** Device key codes of the game actions. */
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    /** Record store kind of the next launch: memory, or file (kept under user.home). */
+    static String rms = "memory";
 
     /** Everything printed since the start. */
     final ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -48,7 +53,7 @@ public class Phone {
         if (profile != null) {
             MIDletSystemProperties.setProperty("microedition.profiles", profile);
         }
-        Headless.main(new String[] {"--appclasspath", path, "TBookMIDlet"});
+        Headless.main(new String[] {"--rms", rms, "--appclasspath", path, "TBookMIDlet"});
         phone.midlet = MIDletBridge.getCurrentMIDlet();
         return phone;
     }
@@ -128,6 +133,21 @@ public class Phone {
             }
         }
         return s.toString();
+    }
+
+    /** Item n of the shown form. */
+    Item item(int n) {
+        return ((Form) current()).get(n);
+    }
+
+    /** Selects or clears row index of choice item n of the shown form. */
+    void choose(int n, int index, boolean selected) {
+        ((ChoiceGroup) item(n)).setSelectedIndex(index, selected);
+    }
+
+    /** Types the text into text field item n of the shown form. */
+    void type(int n, String text) {
+        ((TextField) item(n)).setString(text);
     }
 
     /** Opens the menu with the * key and picks the row with the label. */

@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.ChoiceGroup;
+
+import org.junit.Test;
+
+/** Job 4, Add bookmark (key 2), and job 5, Bookmarks (key 3). */
+public class BookmarksTest {
+
+    @Test
+    public void addedBookmarkIsListedWithPercentAndTitleAndOpens() throws Exception {
+        Phone phone = Phone.start();
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        int place = phone.num("position");
+        phone.key('2');
+        assertEquals("Bookmark", phone.title());
+        assertTrue(phone.formText().contains("Bookmark added"));
+        phone.command("Close");
+        assertEquals(place, phone.num("position"));
+
+        phone.menu("Add bookmark");
+        phone.command("Close");
+        phone.key(Phone.UP);
+        phone.key(Phone.UP);
+        assertEquals(0, phone.num("position"));
+        phone.menu("Bookmarks");
+        ChoiceGroup list = (ChoiceGroup) phone.item(0);
+        assertEquals(2, list.size());
+        String title = StartTest.text(phone, place, 40).replaceAll("\\s+", " ").trim();
+        assertTrue(list.getString(0).startsWith(place * 100 / phone.num("textLength") + "%, " + title.substring(0, 20)));
+        phone.command("Open");
+        assertEquals(place, phone.num("position"));
+    }
+}
