@@ -1,9 +1,14 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -56,6 +61,36 @@ public class Phone {
         Headless.main(new String[] {"--rms", rms, "--appclasspath", path, "TBookMIDlet"});
         phone.midlet = MIDletBridge.getCurrentMIDlet();
         return phone;
+    }
+
+    /** A copy of the packed jar with the entry replaced by data, or left out if data is null. */
+    static File jarWith(String entry, byte[] data) throws Exception {
+        File copy = File.createTempFile("tbook", ".jar");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream("target/tbook.jar"));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                byte[] bytes = in.readAllBytes();
+                if (e.getName().equals(entry)) {
+                    if (data == null) {
+                        continue;
+                    }
+                    bytes = data;
+                }
+                out.putNextEntry(new ZipEntry(e.getName()));
+                out.write(bytes);
+            }
+        }
+        return copy;
+    }
+
+    /** Index of the bytes in data, -1 if they are not there. */
+    static int indexOf(byte[] data, byte[] bytes) {
+        for (int i = 0; i + bytes.length <= data.length; i++) {
+            if (java.util.Arrays.equals(data, i, i + bytes.length, bytes, 0, bytes.length)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Launches the MIDlet and waits for its first page. */
@@ -194,12 +229,6 @@ public class Phone {
             rgb[i] &= 0xFFFFFF;
         }
         return rgb;
-    }
-
-    void shot(String name) throws Exception { // DEBUG
-        BufferedImage b = new BufferedImage(176, 220, 1);
-        b.setRGB(0, 0, 176, 220, screen(), 0, 176);
-        javax.imageio.ImageIO.write(b, "png", new File("/tmp/" + name + ".png"));
     }
 
     /** One pixel of the screen, as 0xRRGGBB. */

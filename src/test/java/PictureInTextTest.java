@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 20: pictures in the text. */
+public class PictureInTextTest {
+
+    @Test
+    public void pictureInTheTextIsCroppedWithACloseBoxAndOpensInTheViewer() throws Exception {
+        Phone phone = Phone.start();
+        SearchTest.search(phone, "trust the water and not the map", true, true);
+        Object link = ((Object[]) phone.get("links"))[phone.num("linkIndex")];
+        assertEquals(10, link.getClass().getField("type").getInt(link));
+        // Cropped to the screen's width less the margin and three lines high.
+        assertTrue(phone.count(PictureViewerTest.GREY, 0, 0, 176, 188) > 166 * 40);
+        assertEquals(0, phone.count(PictureViewerTest.GREY, 0, 0, 5, 188));
+        // The close box: 10 x 10 black with a white plus, at the top right of the frame.
+        int x = link.getClass().getField("x").getInt(link) - 3 + 166 - 9;
+        int y = link.getClass().getField("y").getInt(link) - 3;
+        assertEquals(0, phone.pixel(x + 1, y + 1));
+        assertEquals(0xFFFFFF, phone.pixel(x + 5, y + 5));
+        phone.key(Phone.FIRE);
+        assertEquals(10, phone.num("state"));
+        assertTrue(phone.count(PictureViewerTest.GREY, 0, 0, 176, 220) > 30000);
+    }
+}
