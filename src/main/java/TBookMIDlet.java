@@ -522,7 +522,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         for (int i = 0; i < 100; i++) {
             char c = charAt(startPos + i);
             if (c <= ' ') {
-                if (ch[n] != ' ') {
+                if (n > 0 && ch[n - 1] != ' ') {
                     ch[n++] = ' ';
                 }
             } else {
@@ -532,7 +532,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 break;
             }
         }
-        String title = new String(ch);
+        String title = new String(ch, 0, n);
         bookmarkTitles[0] = title;
 
         // Showing "bookmark added".

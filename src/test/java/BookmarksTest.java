@@ -27,8 +27,9 @@ public class BookmarksTest {
         phone.menu("Bookmarks");
         ChoiceGroup list = (ChoiceGroup) phone.item(0);
         assertEquals(2, list.size());
-        String title = StartTest.text(phone, place, 40).replaceAll("\\s+", " ").trim();
-        assertTrue(list.getString(0).startsWith(place * 100 / phone.num("textLength") + "%, " + title.substring(0, 20)));
+        // The title: whitespace runs folded to one space, leading space dropped, 40 characters.
+        String title = StartTest.text(phone, place, 100).replaceAll("\\s+", " ").replaceAll("^ ", "");
+        assertEquals(place * 100 / phone.num("textLength") + "%, " + title.substring(0, 40), list.getString(0));
         phone.command("Open");
         assertEquals(place, phone.num("position"));
     }
