@@ -22,6 +22,8 @@ public class StartTest {
         assertEquals("The Lantern Keeper", text(phone, 0, 18));
         // The first line is drawn in the text colour on the white page.
         assertTrue(phone.count(INK, 0, 0, 120, 14) > 50);
+        // The loadable font takes the link colour for the links.
+        assertTrue(phone.count(0x0000CC, 0, 0, 176, 188) > 200);
     }
 
     /** The book's text from pos, n characters. */
