@@ -685,7 +685,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             colorIndex = choices[4].getSelectedIndex();
             saveAll();
 
-            if (fontSel != fontBase) {
+            if (fontSel != fontBase || rotated) {
                 applyFont();
             }
 
