@@ -55,9 +55,7 @@ public class Phone {
         if (nokia) {
             path += File.pathSeparator + "target/tbook-nokia.jar";
         }
-        if (profile != null) {
-            MIDletSystemProperties.setProperty("microedition.profiles", profile);
-        }
+        MIDletSystemProperties.setProperty("microedition.profiles", profile);
         Headless.main(new String[] {"--rms", rms, "--appclasspath", path, "TBookMIDlet"});
         phone.midlet = MIDletBridge.getCurrentMIDlet();
         return phone;
