@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
 import org.junit.Test;
@@ -12,9 +10,8 @@ public class LightTest {
     /** Sets mode and level in the Light form (key 6) and gives OK. */
     static void light(Phone phone, int mode, int level) throws Exception {
         phone.key('6');
-        Form form = (Form) phone.current();
-        ((ChoiceGroup) form.get(0)).setSelectedIndex(mode, true);
-        ((Gauge) form.get(1)).setValue(level);
+        phone.choose(0, mode, true);
+        ((Gauge) phone.item(1)).setValue(level);
         phone.command("OK");
     }
 
@@ -30,8 +27,8 @@ public class LightTest {
         assertEquals("TBookN2Canvas", phone.get("canvas").getClass().getName());
         light(phone, 1, 70);
         phone.waitUntil("level 70", () -> lastLevel(phone, 70));
-        assertEquals(1, phone.call("loadInt", new Class<?>[] {int.class, int.class}, 12, -1));
-        assertEquals(70, phone.call("loadInt", new Class<?>[] {int.class, int.class}, 13, -1));
+        assertEquals(1, phone.saved(12));
+        assertEquals(70, phone.saved(13));
 
         light(phone, 0, 60);
         phone.waitUntil("off", () -> lastLevel(phone, 0));

@@ -13,7 +13,7 @@ public class OptionsTest {
         phone.type(1, "1");
         phone.command("OK");
         phone.waitUntil("a page turn", () -> phone.num("position") > 0);
-        assertEquals(1, (int) (Integer) phone.call("loadInt", new Class<?>[] {int.class, int.class}, 20, -1));
+        assertEquals(1, phone.saved(20));
 
         phone.menu("Options");
         phone.choose(0, 0, false);

@@ -270,6 +270,11 @@ public class Phone {
         f.set(midlet, value);
     }
 
+    /** The setting saved in record n of the record store, -1 if none. */
+    int saved(int n) throws Exception {
+        return (Integer) call("loadInt", new Class<?>[] {int.class, int.class}, n, -1);
+    }
+
     /** Calls a method of the MIDlet. */
     Object call(String name, Class<?>[] types, Object... args) throws Exception {
         Method m = midlet.getClass().getDeclaredMethod(name, types);

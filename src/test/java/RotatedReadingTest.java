@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 
 /** Job 9: Rotated reading, turned on in Settings. */
@@ -17,7 +14,7 @@ public class RotatedReadingTest {
         // From a system font, turning needs the loadable font back.
         phone.key('0');
         phone.key('5');
-        ((ChoiceGroup) ((Form) phone.current()).get(0)).setSelectedIndex(0, true);
+        phone.choose(0, 0, true);
         phone.command("OK");
         assertEquals(1, phone.num("rotated"));
         assertEquals("TLoadableFont", phone.get("font").getClass().getName());

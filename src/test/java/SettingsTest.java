@@ -5,11 +5,6 @@ import org.junit.Test;
 /** Job 7: Settings (key 5), saved. */
 public class SettingsTest {
 
-    /** Loads saved record n. */
-    static int saved(Phone phone, int n) throws Exception {
-        return (Integer) phone.call("loadInt", new Class<?>[] {int.class, int.class}, n, -1);
-    }
-
     @Test
     public void wordWrapSpacingAndColoursTakeEffectAndAreSaved() throws Exception {
         Phone phone = Phone.start();
@@ -18,7 +13,7 @@ public class SettingsTest {
         phone.choose(1, 0, false);
         phone.command("OK");
         assertTrue(phone.num("pageChars") > wrapped);
-        assertEquals(0, saved(phone, 15));
+        assertEquals(0, phone.saved(15));
 
         phone.menu("Settings");
         phone.type(2, "6");
@@ -27,8 +22,8 @@ public class SettingsTest {
         phone.command("OK");
         assertTrue(phone.num("pageChars") < wrapped);
         assertEquals(0x202020, phone.pixel(100, 150));
-        assertEquals(6, saved(phone, 16));
-        assertEquals(2, saved(phone, 17));
-        assertEquals(1, saved(phone, 18));
+        assertEquals(6, phone.saved(16));
+        assertEquals(2, phone.saved(17));
+        assertEquals(1, phone.saved(18));
     }
 }

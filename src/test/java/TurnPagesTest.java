@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Test;
 
 /** Job 2: Turn pages. */
@@ -29,10 +25,7 @@ public class TurnPagesTest {
         assertEquals(0, phone.num("position"));
 
         // After a jump there is no history: the previous page is laid out to end here.
-        phone.menu("Go to");
-        ((ChoiceGroup) ((Form) phone.current()).get(0)).setSelectedIndex(3, true);
-        ((TextField) ((Form) phone.current()).get(1)).setString("50");
-        phone.command("Open");
+        GotoTest.go(phone, 3, "50");
         int middle = phone.num("position");
         phone.key(Phone.UP);
         assertTrue(phone.num("position") < middle);
