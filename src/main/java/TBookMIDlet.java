@@ -1552,7 +1552,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     if (k == pos) {
                         return -1;
                     } else {
-                        return k - pos;
+                        return pos - k;
                     }
                 } else if (type == 0) {
                     rtl = rtl | isRtl(ch);

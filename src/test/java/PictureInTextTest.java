@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipFile;
+
 import org.junit.Test;
 
 /** Job 20: pictures in the text. */
@@ -22,5 +25,23 @@ public class PictureInTextTest {
         phone.key(Phone.FIRE);
         assertEquals(10, phone.num("state"));
         assertTrue(phone.count(PictureViewerTest.GREY, 0, 0, 176, 220) > 30000);
+    }
+
+    @Test
+    public void textAfterThePictureOnItsLineIsDrawnOnAPageLaidOutBackwards() throws Exception {
+        // The newline after the picture becomes a space, so the text goes on beside it.
+        byte[] book;
+        try (ZipFile jar = new ZipFile("target/tbook.jar")) {
+            book = jar.getInputStream(jar.getEntry("book0.dat")).readAllBytes();
+        }
+        book[Phone.indexOf(book, "\nMira had copied".getBytes(StandardCharsets.UTF_16BE)) + 1] = ' ';
+        Phone phone = Phone.start("MIDP-2.0", true, Phone.jarWith("book0.dat", book));
+        SearchTest.search(phone, "that map into her own", true, true);
+        phone.key(Phone.UP);
+        Object link = ((Object[]) phone.get("links"))[phone.num("linkIndex")];
+        assertEquals(10, link.getClass().getField("type").getInt(link));
+        // "Mira had copied" on the line below the three-line frame.
+        int y = link.getClass().getField("y").getInt(link) + 3 * 17;
+        assertTrue(phone.count(0, 0, y, 170, 17) > 50);
     }
 }
