@@ -676,12 +676,23 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if (d == settingsForm && c == goCommand) {
             rotated = choices[0].isSelected(0);
             wordWrapFlag = choices[1].isSelected(0);
-            lineSpacing = Integer.parseInt(fields[0].getString());
-            charSpacing = Integer.parseInt(fields[1].getString());
+            // Text that is no number keeps the previous spacing.
+            try {
+                lineSpacing = Integer.parseInt(fields[0].getString());
+            } catch (Exception ignore) {
+            }
+            try {
+                charSpacing = Integer.parseInt(fields[1].getString());
+            } catch (Exception ignore) {
+            }
 
             int fontSel = fontBase;
-            // '0' plus a string is concatenation, so an empty field parses as 0 and "7" as 7.
-            fontBase = Integer.parseInt('0' + fields[2].getString());
+            // '0' plus a string is concatenation, so an empty field parses as 0 and "7" as 7. A
+            // minus sign keeps the previous font.
+            try {
+                fontBase = Integer.parseInt('0' + fields[2].getString());
+            } catch (Exception ignore) {
+            }
             colorIndex = choices[4].getSelectedIndex();
             saveAll();
 

@@ -25,5 +25,14 @@ public class SettingsTest {
         assertEquals(6, phone.saved(16));
         assertEquals(2, phone.saved(17));
         assertEquals(1, phone.saved(18));
+
+        // Text that is no number, or a bare minus sign, keeps the old value; the rest is saved.
+        phone.menu("Settings");
+        phone.type(2, "x");
+        phone.type(4, "-");
+        phone.choose(5, 0, true);
+        phone.command("OK");
+        assertEquals(6, phone.saved(16));
+        assertEquals(0, phone.saved(18));
     }
 }
