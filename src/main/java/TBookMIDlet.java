@@ -2137,6 +2137,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 strings.put(new Integer(configStream.readInt()), readString(configStream));
             }
         } catch (Exception ignore) {
+        } finally {
+            try {
+                configStream.close();
+            } catch (Exception ignore) {
+            }
         }
     }
 
