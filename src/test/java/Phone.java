@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -79,6 +80,13 @@ public class Phone {
             }
         }
         return copy;
+    }
+
+    /** The bytes of the entry in the packed jar. */
+    static byte[] entry(String name) throws Exception {
+        try (ZipFile jar = new ZipFile("target/tbook.jar")) {
+            return jar.getInputStream(jar.getEntry(name)).readAllBytes();
+        }
     }
 
     /** Index of the bytes in data, -1 if they are not there. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipFile;
 
 import org.junit.Test;
 
@@ -30,10 +29,7 @@ public class PictureInTextTest {
     @Test
     public void textAfterThePictureOnItsLineIsDrawnOnAPageLaidOutBackwards() throws Exception {
         // The newline after the picture becomes a space, so the text goes on beside it.
-        byte[] book;
-        try (ZipFile jar = new ZipFile("target/tbook.jar")) {
-            book = jar.getInputStream(jar.getEntry("book0.dat")).readAllBytes();
-        }
+        byte[] book = Phone.entry("book0.dat");
         book[Phone.indexOf(book, "\nMira had copied".getBytes(StandardCharsets.UTF_16BE)) + 1] = ' ';
         Phone phone = Phone.start("MIDP-2.0", true, Phone.jarWith("book0.dat", book));
         SearchTest.search(phone, "that map into her own", true, true);

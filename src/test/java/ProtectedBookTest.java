@@ -10,10 +10,7 @@ public class ProtectedBookTest {
 
     @Test
     public void passwordFormInsteadOfThePageAndAWrongKeyEndsTheMidlet() throws Exception {
-        byte[] cfg;
-        try (java.util.zip.ZipFile jar = new java.util.zip.ZipFile("target/tbook.jar")) {
-            cfg = jar.getInputStream(jar.getEntry("cfg.dat")).readAllBytes();
-        }
+        byte[] cfg = Phone.entry("cfg.dat");
         // The check value follows the check string; with its sign bit set no key meets it.
         byte[] check = "Lantern Keeper Notes 2026".getBytes(StandardCharsets.UTF_16BE);
         int at = Phone.indexOf(cfg, check) + check.length;
