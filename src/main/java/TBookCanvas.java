@@ -11,12 +11,12 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit {
     protected TBookMIDlet midlet;
 
     /** Sets the MIDlet. */
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
 
     /** Returns this canvas. */
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
 
@@ -26,12 +26,12 @@ public class TBookCanvas extends Canvas implements TBookCanvasInit {
     }
 
     /** Sets full screen mode. */
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
         setFullScreenMode(fullScreen);
     }
 
     /** A generic phone has no light to set. */
-    public void setLightA(int level) {
+    public void setLight(int level) {
     }
 
     /** Paints the MIDlet's state. */

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Canvas;
 public interface TBookCanvasInit {
 
     /** Sets the MIDlet that paints the canvas and takes its input. */
-    void setMidletA(TBookMIDlet midlet);
+    void setMidlet(TBookMIDlet midlet);
 
     /** Returns the canvas to show. */
-    Canvas getCanvasA();
+    Canvas getCanvas();
 
     /** Returns true if the device has pointer events. */
     boolean isTouchScreen();
 
     /** Sets full screen mode. */
-    void setScreenModeA(boolean fullScreen);
+    void setScreenMode(boolean fullScreen);
 
     /** Sets the backlight level, 0 to 100. */
-    void setLightA(int level);
+    void setLight(int level);
 }

@@ -469,8 +469,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         
         // Setting up the canvas.
         stage = 3;
-        canvasInit.setMidletA(this);
-        canvas = canvasInit.getCanvasA();
+        canvasInit.setMidlet(this);
+        canvas = canvasInit.getCanvas();
         stage = 4;
         
         // Making the drawing canvas visible.
@@ -2185,7 +2185,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 // Filling canvas with white.
                 case 1: {
                     if (midp2) {
-                        canvasInit.setScreenModeA(true);
+                        canvasInit.setScreenMode(true);
                     }
                     fillScreen(g, 0xFFFFFF);
                     break;
@@ -2343,7 +2343,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                                         }
                                     }
                                 }
-                                canvasInit.setLightA(iLight);
+                                canvasInit.setLight(iLight);
                             } catch (Throwable t) {
                                 // After the first failure, light control is not tried again.
                                 lightAvailable = false;

@@ -14,12 +14,12 @@ public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
     private TBookMIDlet midlet;
 
     /** Sets the MIDlet. */
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
 
     /** Returns this canvas. */
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
 
@@ -29,11 +29,11 @@ public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
     }
 
     /** A full canvas is always full screen. */
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
     }
 
     /** Sets the backlight through Nokia device control. */
-    public void setLightA(int level) {
+    public void setLight(int level) {
         DeviceControl.setLights(0, level);
     }
 

@@ -7,7 +7,7 @@ import com.nokia.mid.ui.DeviceControl;
 public class TBookN2Canvas extends TBookCanvas {
 
     /** Sets the backlight through Nokia device control. */
-    public void setLightA(int level) {
+    public void setLight(int level) {
         DeviceControl.setLights(0, level);
     }
 }
