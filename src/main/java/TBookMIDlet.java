@@ -1411,7 +1411,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         // event and its argument under the same lock as postEvent keeps them paired.
         curEvent = nextEvent;
         curArg = nextArg;
-        nextEvent = 0;
+        nextEvent = EVENT_TICK;
         return curEvent;
     }
 
@@ -1521,7 +1521,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 // Characters with a nonzero link type take no width. Image links (type 10) end the
                 // line so the image gets lines of its own.
                 int type = linkTypeAt(ch);
-                if (type == 10) { // Image.
+                if (type == TLinkItem.IMAGE_OBJECT) { // Image.
                     if (k == pos) {
                         return -1;
                     } else {
@@ -1559,7 +1559,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             for (int k = pos; k >= 0; k--) {
                 ch = charAt(k);
                 int type = linkTypeAt(ch);
-                if (type == 10) { // Image.
+                if (type == TLinkItem.IMAGE_OBJECT) { // Image.
                     if (k == pos) {
                         return -1;
                     } else {
@@ -1972,8 +1972,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             switch (links[linkIndex].type) {
 
                 // Showing image.
-                case 1:
-                case 10: {
+                case TLinkItem.IMAGE:
+                case TLinkItem.IMAGE_OBJECT: {
                     state = 10;
                     display.setCurrent(canvas);
                     canvas.repaint();
@@ -1981,7 +1981,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 }
 
                 // Launching url from link.
-                case 2: {
+                case TLinkItem.URL: {
                     if (platformRequest("http://" + links[linkIndex].data)) {
                         destroyApp(true);
                         notifyDestroyed();
@@ -1992,7 +1992,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 }
 
                 // Calling phone number.
-                case 3: {
+                case TLinkItem.PHONE: {
                     String to = links[linkIndex].data;
                     platformRequest("tel:" + to);
                     sleep(500);
@@ -2000,7 +2000,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 }
 
                 // Sending sms.
-                case 4: {
+                case TLinkItem.SMS: {
                     if (sms == null) {
                         sms = new TSms(this);
                     }
@@ -2009,7 +2009,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 }
 
                 // Going to new page.
-                case 5: {
+                case TLinkItem.LABEL: {
                     postEvent(EVENT_DRAW, Integer.parseInt(links[linkIndex].data));
                     break;
                 }
@@ -2056,7 +2056,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private int drawImageInText(int x, int y, int lineHeight, boolean increase, int pos) {
         // Returns 0 when pos holds no image link or no viewer exists, so no lines are skipped.
         char cmd = charAt(pos);
-        if ((linkTypeAt(cmd) != 10) || (imageViewer == null)) {
+        if ((linkTypeAt(cmd) != TLinkItem.IMAGE_OBJECT) || (imageViewer == null)) {
             return 0;
         }
 
@@ -2942,32 +2942,32 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if (savedFirstLink >= 0) {
             switch (links[linkIndex].type) {
                 // Showing image.
-                case 1:
-                case 10: {
+                case TLinkItem.IMAGE:
+                case TLinkItem.IMAGE_OBJECT: {
                     menu.append(text(51), null);
                     break;
                 }
 
                 // Launching url from link.
-                case 2: {
+                case TLinkItem.URL: {
                     menu.append(text(52), null);
                     break;
                 }
 
                 // Calling phone number.
-                case 3: {
+                case TLinkItem.PHONE: {
                     menu.append(text(53), null);
                     break;
                 }
 
                 // Sending sms.
-                case 4: {
+                case TLinkItem.SMS: {
                     menu.append(text(54), null);
                     break;
                 }
 
                 // Going to new page.
-                case 5: {
+                case TLinkItem.LABEL: {
                     menu.append(text(55), null);
                     break;
                 }
@@ -3138,7 +3138,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         int index = cmd - linkCharMin;
         // Image links keep their stored coordinates.
-        if (links[index].type != 10) {
+        if (links[index].type != TLinkItem.IMAGE_OBJECT) {
             links[index].update(x, y, pos);
         }
         

@@ -115,32 +115,31 @@ public class TImage {
 		pH = image.getHeight();
 	    }
 	    boolean imageEvent = false;
-	    int offsetStep = OFFSET_STEP;
 	    switch (action) {
 	    case Canvas.UP:
 		imageEvent = true;
 		// The image moves only while part of it lies past that edge. A step of 8 can carry it past
 		// zero, for example from -3 to 5.
 		if (imageY < 0) {
-		    imageY+=offsetStep;
+		    imageY+=OFFSET_STEP;
 		}
 		break;
 	    case Canvas.LEFT:
 		imageEvent = true;
 		if (imageX < 0) {
-		    imageX+=offsetStep;
+		    imageX+=OFFSET_STEP;
 		}
 		break;
 	    case Canvas.RIGHT:
 		imageEvent = true;
 		if (imageX + pW > screenWidth) {
-		    imageX-=offsetStep;
+		    imageX-=OFFSET_STEP;
 		}
 		break;
 	    case Canvas.DOWN:
 		imageEvent = true;
 		if (imageY + pH > screenHeight) {
-		    imageY-=offsetStep;
+		    imageY-=OFFSET_STEP;
 		}
 		break;
 	    default:

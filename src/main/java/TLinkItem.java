@@ -48,7 +48,7 @@ public class TLinkItem {
 		// "ipic.png" gives type IMAGE and data "pic.png". A null or empty string throws here.
 		this.data = data.substring(1, data.length());
 		// A tag not listed below leaves the type at UNKNOWN (0).
-		type = 0;
+		type = UNKNOWN;
 		// This reads the constructor parameter, which hides the field, so the tag character is
 		// still present here.
 		switch (data.charAt(0)) {
