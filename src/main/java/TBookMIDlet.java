@@ -37,7 +37,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private static final int EVENT_DRAW = 1;
 
     /** Worker event: show the next page. */
-    private static final int EVENT_JUMP = 2;
+    private static final int EVENT_NEXT = 2;
 
     /** Worker event: show the previous page. */
     private static final int EVENT_BACK = 3;
@@ -46,7 +46,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private static final int EVENT_FIND = 4;
 
     /** Worker event: show the current page again. */
-    private static final int EVENT_SAVE = 5;
+    private static final int EVENT_SHOW = 5;
 
     /** Worker event: redraw the page buffer. */
     private static final int EVENT_REFRESH = 6;
@@ -291,7 +291,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private int splashDelay;
     
     /** Number of loadable fonts. */
-    private int fontFixed;
+    private int loadableFontCount;
     
     /** Number of pixels between each text line. */
     private int lineSpacing;
@@ -560,7 +560,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     /** Processes command. */
     public void commandAction(Command c, Displayable d) {
         // Handles all form and menu commands. Handled cases return; the rest fall through to
-        // EVENT_SAVE, which shows the current page again.
+        // EVENT_SHOW, which shows the current page again.
         lastInputTime = System.currentTimeMillis();
         if (c == exitCommand) {
             destroyApp(true);
@@ -839,7 +839,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
 
         // Getting back to the page.
-        postEvent(EVENT_SAVE, 0);
+        postEvent(EVENT_SHOW, 0);
     }
 
     /** Logs desired state. */
@@ -1930,7 +1930,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     // Next page on any other key.
                     default: {
                         autoTurn = false;
-                        postEvent(EVENT_JUMP, 0);
+                        postEvent(EVENT_NEXT, 0);
                         return;
                     }
                 }
@@ -2112,7 +2112,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             imageMode = configStream.readInt();
 
             splashDelay = configStream.readInt();
-            fontFixed = configStream.readInt();
+            loadableFontCount = configStream.readInt();
             resumePos = configStream.readInt();
 
             // Loading list of links.
@@ -2314,7 +2314,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                             // page appears.
                             if ((lastAutoTime + idleSeconds * 1000) < timeNow) {
                                 clearLinkState();
-                                postEvent(EVENT_JUMP, 0);
+                                postEvent(EVENT_NEXT, 0);
                                 lastAutoTime = timeNow;
                             }
                         }
@@ -2358,7 +2358,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     }
 
                     // Drawing next page.
-                    case EVENT_JUMP: {
+                    case EVENT_NEXT: {
                         // Shows the page that showPage drew ahead. Nothing happens at the end of
                         // the text.
                         if (targetPos < textLength) {
@@ -2419,7 +2419,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                                 gauges[0].setValue(textLength - 1);
                             }
                             // Swapping Back for Close lets the next command return to the page
-                            // through EVENT_SAVE.
+                            // through EVENT_SHOW.
                             searchForm.removeCommand(backCommand);
                             searchForm.addCommand(closeCommand);
                             continue;
@@ -2432,7 +2432,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     }
 
                     // Showing the current page again.
-                    case EVENT_SAVE: {
+                    case EVENT_SHOW: {
                         // Restores the link state saved when the page was shown, because
                         // EVENT_REFRESH redrew the buffer from this position.
                         focusLink = linkIndex;
@@ -2628,20 +2628,20 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     /** Applies the font base setting. */
     private void applyFont() {
         // If font base is more then supported... roll over.
-        if (fontBase >= fontFixed + 12) {
-            // fontBase runs from 0 to fontFixed + 11: the first fontFixed values are loadable
-            // fonts and the next 12 are system fonts. Example with fontFixed 2: values 0–1 are
-            // loadable, 2–13 are system fonts 0–11, and 14 wraps to 0.
+        if (fontBase >= loadableFontCount + 12) {
+            // fontBase runs from 0 to loadableFontCount + 11: the first loadableFontCount values
+            // are loadable fonts and the next 12 are system fonts. Example with loadableFontCount
+            // 2: values 0–1 are loadable, 2–13 are system fonts 0–11, and 14 wraps to 0.
             fontBase = 0;
         }
 
         // Loadable fonts come first, then system fonts.
-        if (fontBase >= 0 && fontBase < fontFixed) {
+        if (fontBase >= 0 && fontBase < loadableFontCount) {
             font = new TLoadableFont(fontBase);
         } else {
             // Rotated text needs a loadable font. With none available, rotation is turned off.
             if (rotated) {
-                if (fontFixed > 0) {
+                if (loadableFontCount > 0) {
                     fontBase = 0;
                     font = new TLoadableFont(fontBase);
                 } else {
@@ -2649,7 +2649,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     font = new TFont(fontBase);
                 }
             } else {
-                font = new TFont(fontBase - fontFixed);
+                font = new TFont(fontBase - loadableFontCount);
             }
         }
         // A font change moves every link, so focus restarts.
@@ -2859,7 +2859,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
 
         // Appending field for font base setting.
-        fields[2] = new TextField(text(211) + (12 + fontFixed - 1), Integer.toString(fontBase), 2, TextField.NUMERIC);
+        fields[2] = new TextField(text(211) + (12 + loadableFontCount - 1), Integer.toString(fontBase), 2, TextField.NUMERIC);
         settingsForm.append(fields[2]);
 
         // Appending choice for color.
@@ -2928,7 +2928,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         // overwrite it in the single event slot.
         if (displ != searchForm) {
             // The buffer holds the pre-drawn next page. Redrawing the current page here lets
-            // EVENT_SAVE show it again when the form closes.
+            // EVENT_SHOW show it again when the form closes.
             postEvent(EVENT_REFRESH, 0);
         }
     }
@@ -3056,7 +3056,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         synchronized (bufferImage) {
             try {
                 // The link state of the page being shown is copied out before the buffer is
-                // reused. Menus, keys and EVENT_SAVE read these saved values, not the ones left by
+                // reused. Menus, keys and EVENT_SHOW read these saved values, not the ones left by
                 // the look-ahead drawing below.
                 linkIndex = focusLink;
                 savedFirstLink = firstLinkHit;
@@ -3070,7 +3070,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         lastAutoTime = System.currentTimeMillis();
         screenReady = true;
         Graphics g = bufferImage.getGraphics();
-        // The next page is drawn into the buffer straight away, so EVENT_JUMP can show it without
+        // The next page is drawn into the buffer straight away, so EVENT_NEXT can show it without
         // drawing. targetPos and visibleCount describe that pending page.
         targetPos = position + pageChars;
         // An index past every link makes drawPage clamp the focus to the first visible link of the

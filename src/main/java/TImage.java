@@ -295,16 +295,15 @@ public class TImage {
 		Image sImage = image;
 		if (oW + margin >  screenWidth ||
 			oH + margin > screenHeight) {
-		    int sH = screenWidth - margin;
-		    // sH holds the new width and sW the new height. For example, screen 240, margin 10 and
-		    // image 460x200 give 230x100, which is then capped at three lines (45 for charHeight
-		    // 15).
-		    int sW = (sH * oH) / oW;
-		    if (sW > charHeight * 3) {
+		    int sW = screenWidth - margin;
+		    // For example, screen 240, margin 10 and image 460x200 give 230x100, which is then
+		    // capped at three lines (45 for charHeight 15).
+		    int sH = (sW * oH) / oW;
+		    if (sH > charHeight * 3) {
 			// max 3 lines
-			sW = charHeight * 3;
+			sH = charHeight * 3;
 		    }
-		    sImage = Image.createImage(sH, sW);
+		    sImage = Image.createImage(sW, sH);
 		    // This draws at native size into the smaller image, so only the top-left part is kept
 		    // and nothing is scaled.
 		    sImage.getGraphics()
@@ -313,8 +312,8 @@ public class TImage {
 			    0,// target y
 			    Graphics.TOP | Graphics.LEFT);
 		    // new image dimensions
-		    oW = sH;
-		    oH = sW;
+		    oW = sW;
+		    oH = sH;
 		}
 		// center unless the image is wider than the screen
 		int startX = (oW <= screenWidth ? (screenWidth - oW) >> 1 : 0);
