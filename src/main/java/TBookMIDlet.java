@@ -532,8 +532,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 break;
             }
         }
-        String title = new String(ch, 0, n);
-        bookmarkTitles[0] = title;
+        bookmarkTitles[0] = new String(ch, 0, n);
 
         // Showing "bookmark added".
         if (! hidden) {
@@ -916,15 +915,15 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         g.setFont(font);
         int footHeight = font.getHeight();
         name = text(21);
-        int titleWidth2 = font.stringWidth(name);
-        int nameX2 = (clipWidth - titleWidth2) >> 1;
-        int nameY2 = clipHeight - footHeight - 2;
+        int footWidth = font.stringWidth(name);
+        int footX = (clipWidth - footWidth) >> 1;
+        int footY = clipHeight - footHeight - 2;
         if (splashImage != null) {
             g.setColor(0xFFFF00);
-            g.drawString(name, nameX2 + 1, nameY2 + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name, footX + 1, footY + 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0x0);
-        g.drawString(name, nameX2, nameY2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(name, footX, footY, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws the text. */
@@ -1125,20 +1124,19 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 }
             }
             // Drawing the progress bar.
-            int len2 = textLength;
-            if (len2 == 0) {
+            if (textLength == 0) {
                 g.setColor(255, 0, 0);
                 g.fillRect(clipWidth - 1, 0, 1, clipHeight);
             } else {
                 // Example: pos 4000 of 8000 characters on a 208-pixel area gives a 104-pixel green
                 // part.
-                int len3 = pos * clipHeight / len2;
+                int barLength = pos * clipHeight / textLength;
                 g.setColor(0, 255, 0);
-                g.fillRect(clipWidth - 1, 0, 1, len3);
+                g.fillRect(clipWidth - 1, 0, 1, barLength);
                 g.setColor(255, 0, 0);
-                g.fillRect(clipWidth - 1, len3, 1, clipHeight - len3);
+                g.fillRect(clipWidth - 1, barLength, 1, clipHeight - barLength);
                 g.setColor(0, 0, 0);
-                g.fillRect(clipWidth - 2, len3 - 2, 2, 4);
+                g.fillRect(clipWidth - 2, barLength - 2, 2, 4);
             }
             // Links were visited in reverse order.
             if (!increase) {
@@ -1156,10 +1154,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 } else if (focusLink > lastLinkHit) {
                     focusLink = firstLinkHit;
                 }
-                int x3 = links[focusLink].x;
-                int y3 = links[focusLink].y;
+                int cursorX = links[focusLink].x;
+                int cursorY = links[focusLink].y;
                 if (linkPointImage != null) {
-                    g.drawImage(linkPointImage, x3 + 3, y3 + 3, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(linkPointImage, cursorX + 3, cursorY + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -1273,20 +1271,19 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             }
 
             // Drawing the progress bar.
-            int len2 = textLength;
-            if (len2 == 0) {
+            if (textLength == 0) {
                 g.setColor(255, 0, 0);
                 g.fillRect(0, clipHeight - 1, clipWidth, 1);
             } else {
                 // Rotated bar fills from the right: pos 2000 of 8000 on a 176-pixel width gives 44
                 // pixels.
-                int lenX = pos * clipWidth / len2;
+                int barLength = pos * clipWidth / textLength;
                 g.setColor(0, 255, 0);
-                g.fillRect(clipWidth - lenX, clipHeight - 1, lenX, 1);
+                g.fillRect(clipWidth - barLength, clipHeight - 1, barLength, 1);
                 g.setColor(255, 0, 0);
-                g.fillRect(0, clipHeight - 1, clipWidth - lenX, 1);
+                g.fillRect(0, clipHeight - 1, clipWidth - barLength, 1);
                 g.setColor(0, 0, 0);
-                g.fillRect(clipWidth - lenX - 2, clipHeight - 2, 4, 2);
+                g.fillRect(clipWidth - barLength - 2, clipHeight - 2, 4, 2);
             }
 
             // Links were visited in reverse order.
@@ -1303,10 +1300,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 } else if (focusLink > lastLinkHit) {
                     focusLink = firstLinkHit;
                 }
-                int m2 = links[focusLink].x;
-                int n2 = links[focusLink].y;
+                int cursorX = links[focusLink].x;
+                int cursorY = links[focusLink].y;
                 if (linkLineImage != null) {
-                    g.drawImage(linkLineImage, m2 - 3, n2 + 3, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(linkLineImage, cursorX - 3, cursorY + 3, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -1332,20 +1329,20 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             g.setColor(textColors[colorIndex]);
             // The panel has four equal buttons, 60 pixels each on a 240-pixel width. They match
             // pointerPressed: menu, next font, previous page, next page.
-            int joe = clipWidth >> 2;
+            int buttonWidth = clipWidth >> 2;
             for (int i = 0; i < 4; i++) {
-                g.fillRoundRect(joe * i + 1, clipHeight - barHeight - 1, joe - 2, barHeight, 16, 16);
+                g.fillRoundRect(buttonWidth * i + 1, clipHeight - barHeight - 1, buttonWidth - 2, barHeight, 16, 16);
             }
-            Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            Font panelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             g.setColor(backColors[colorIndex]);
-            g.setFont(font2);
-            g.drawChar('M', 1 + (joe >> 1), clipHeight - (barHeight + font2.getHeight()) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
-            g.drawChar('F', 1 + joe + (joe >> 1), clipHeight - (barHeight + font2.getHeight()) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
+            g.setFont(panelFont);
+            g.drawChar('M', 1 + (buttonWidth >> 1), clipHeight - (barHeight + panelFont.getHeight()) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar('F', 1 + buttonWidth + (buttonWidth >> 1), clipHeight - (barHeight + panelFont.getHeight()) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
             // Each pass draws one row of the up and down triangles, 2 pixels wider than the row
             // before.
-            for (int pp = 0; pp < barHeight >> 1; pp++) {
-                g.fillRect(joe * 2 + 1 + (joe >> 1) - pp, clipHeight - barHeight + pp + (barHeight >> 2), (pp << 1) + 2, 1);
-                g.fillRect(joe * 3 + 1 + (joe >> 1) - pp, clipHeight - pp - (barHeight >> 2), (pp << 1) + 2, 1);
+            for (int row = 0; row < barHeight >> 1; row++) {
+                g.fillRect(buttonWidth * 2 + 1 + (buttonWidth >> 1) - row, clipHeight - barHeight + row + (barHeight >> 2), (row << 1) + 2, 1);
+                g.fillRect(buttonWidth * 3 + 1 + (buttonWidth >> 1) - row, clipHeight - row - (barHeight >> 2), (row << 1) + 2, 1);
             }
 
             // A tap in the text area was stored by pointerPressed, and visitChar set focusLink to
@@ -1427,12 +1424,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     /** Returns elapsed reading time in 00:00:00 format. */
     private String elapsedText() {
         // Example: 3725 seconds gives 01:02:05.
-        int td = elapsedTime + (int)((System.currentTimeMillis() - startTime) / 1000);
-        String str = "" + pad2(td / 3600);
-        td = td % 3600;
-        str += ":" + pad2(td / 60);
-        td = td % 60;
-        str += ":" + pad2(td);
+        int seconds = elapsedTime + (int)((System.currentTimeMillis() - startTime) / 1000);
+        String str = pad2(seconds / 3600);
+        seconds = seconds % 3600;
+        str += ":" + pad2(seconds / 60);
+        seconds = seconds % 60;
+        str += ":" + pad2(seconds);
         return str;
     }
 
@@ -1469,15 +1466,15 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             // Records hold 2 bytes per character, big-endian, and an odd trailing byte is ignored.
             // Example: 00 34 00 32 reads as "42".
             final int n = b.length >> 1;
-            char[] oh = new char[n];
+            char[] chars = new char[n];
             for (int i = 0; i < n; i++) {
-                oh[i] = (char)(((b[i << 1] & 255) << 8) | (b[(i << 1) + 1] & 255));
+                chars[i] = (char)(((b[i << 1] & 255) << 8) | (b[(i << 1) + 1] & 255));
             }
             // A single zero character is the placeholder written for null and reads as missing.
-            if ((n == 1) && (oh[0] == 0)) { // Empty record.
+            if ((n == 1) && (chars[0] == 0)) { // Empty record.
                 return def;
             } else {
-                return new String(oh);
+                return new String(chars);
             }
         } catch (RecordStoreException e) {
             return def;
@@ -1993,8 +1990,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
                 // Calling phone number.
                 case TLinkItem.PHONE: {
-                    String to = links[linkIndex].data;
-                    platformRequest("tel:" + to);
+                    platformRequest("tel:" + links[linkIndex].data);
                     sleep(500);
                     return false;
                 }
@@ -2063,8 +2059,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         return imageViewer.showImageInText(x, y, lineHeight, links[cmd - linkCharMin]);
     }
     
-    private InputStream configRaw;
-    
     /** Loads configuration. */
     private void loadConfig() {
         // Initializing fields.
@@ -2089,8 +2083,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             // cfg.dat is read in this fixed order, with big-endian ints and strings stored as an
             // int length followed by that many chars. A read error stops loading and leaves later
             // fields at their defaults.
-            configRaw = getClass().getResourceAsStream("/cfg.dat");
-            configStream = new DataInputStream(configRaw);
+            configStream = new DataInputStream(getClass().getResourceAsStream("/cfg.dat"));
 
             textLength = configStream.readInt();
             lineSpacing = configStream.readInt();
@@ -2249,12 +2242,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             // Panel taps map to menu, next font, previous page, and DOWN, which falls through to
             // next page.
             if (y > clipHeight - barHeight) { // Tapped on the panel.
-                int joe = clipWidth >> 2;
-                if (x >= 0 && x < joe) {
+                int buttonWidth = clipWidth >> 2;
+                if (x >= 0 && x < buttonWidth) {
                     keyPressed(Canvas.KEY_STAR, 0);
-                } else if (x >= joe && x < joe * 2) {
+                } else if (x >= buttonWidth && x < buttonWidth * 2) {
                     keyPressed(Canvas.KEY_NUM0, 0);
-                } else if (x >= joe * 2 && x < joe * 3) {
+                } else if (x >= buttonWidth * 2 && x < buttonWidth * 3) {
                     keyPressed(0, Canvas.UP);
                 } else {
                     keyPressed(0, Canvas.DOWN);
@@ -2570,7 +2563,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
         // Short pause before searching.
         try {
-            worker.sleep(200);
+            Thread.sleep(200);
         } catch (Exception ignore) {
         }
 
@@ -2677,7 +2670,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             if (s == null) {
                 // null is stored as one zero character, so the record exists and loadText returns
                 // the default.
-                s = new String("\0");
+                s = "\0";
             }
             int n = s.length();
             byte[] b = new byte[n << 1];
@@ -2711,7 +2704,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private void showBookmarks() {
         bookmarksForm = new Form(text(600));
         choices[0] = new ChoiceGroup(text(601), ChoiceGroup.EXCLUSIVE);
-        int l = 0;
+        int listed = 0;
 
         for (int i = 0; i < 5; i++) {
             // A position of 0 counts as an empty slot and is not listed.
@@ -2719,16 +2712,16 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 // Calculating progress.
                 int prc = bookmarkPositions[i] * 100 / textLength;
                 choices[0].append(prc + "%, " + bookmarkTitles[i], null);
-                l++;
+                listed++;
             }
         }
-        if (l > 0) {
+        if (listed > 0) {
             choices[0].setSelectedIndex(0, true);
         }
         bookmarksForm.append(choices[0]);
 
         // Adding command to open bookmark.
-        if (l > 0) {
+        if (listed > 0) {
             bookmarksForm.addCommand(openCommand);
         }
         bookmarksForm.addCommand(backCommand);
@@ -2777,18 +2770,18 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         infoForm.append(pointImage);
         infoForm.append(new StringItem(padded(801), text(813) + "  \n"));
         infoForm.append(pointImage);
-        String time = padded(803) + textLength + padded(804) + position * 100 / textLength + padded(805) + elapsedText() + padded(806) + launchCount + padded(807) + "\n";
-        infoForm.append(new StringItem(padded(802), time));
+        String reading = padded(803) + textLength + padded(804) + position * 100 / textLength + padded(805) + elapsedText() + padded(806) + launchCount + padded(807) + "\n";
+        infoForm.append(new StringItem(padded(802), reading));
         infoForm.append(pointImage);
         infoForm.append(new StringItem(padded(808), text(814) + "  \n"));
         infoForm.append(pointImage);
-        String time2 = padded(809) + maxDrawTime + padded(810) + maxReadChars;
+        String speed = padded(809) + maxDrawTime + padded(810) + maxReadChars;
         // Example: 900 characters in 150 ms gives 6000 per second. Skipped at 0 ms to avoid
         // dividing by zero.
         if (maxDrawTime != 0) {
-            time2 += padded(811) + maxReadChars * 1000 / maxDrawTime + padded(812);
+            speed += padded(811) + maxReadChars * 1000 / maxDrawTime + padded(812);
         }
-        infoForm.append(new StringItem(padded(815), time2));
+        infoForm.append(new StringItem(padded(815), speed));
         showForm(infoForm, FORM_CLOSE);
     }
 
