@@ -4,7 +4,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.Test;
 
-/** Job 4, Add bookmark (key 2), and job 5, Bookmarks (key 3). */
+/** Add bookmark (key 2) and Bookmarks (key 3). */
 public class BookmarksTest {
 
     @Test

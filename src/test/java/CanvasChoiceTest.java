@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10 without Nokia device control: the generic canvas, and no light. */
+/** Light without Nokia device control: the generic canvas, and no light. */
 public class CanvasChoiceTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 17: Exit, and the next start resumes. */
+/** Exit, and the next start resumes. */
 public class ExitTest {
 
     @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 23: the fatal error form, and its Exit. */
+/** The fatal error form, and its Exit. */
 public class FatalErrorTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: Goto, menu and key 1. */
+/** Goto, menu and key 1. */
 public class GotoTest {
 
     /** Goes to row (0 resume, 1 start, 2 end, 3 percent) with the percent text. */

@@ -4,7 +4,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Job 12, Clock (key 8), job 13, Stats, and job 14, Help. */
+/** Clock (key 8), Stats, and Help. */
 public class InfoFormsTest {
 
     /** Closes the form and checks that the same page is back. */

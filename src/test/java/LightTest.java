@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Gauge;
 
 import org.junit.Test;
 
-/** Job 10: Light, with Nokia device control. */
+/** Light, with Nokia device control. */
 public class LightTest {
 
     /** Sets mode and level in the Light form (key 6) and gives OK. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 18: Links, focused with LEFT and RIGHT, activated with FIRE or the menu's first row. */
+/** Links, focused with LEFT and RIGHT, activated with FIRE or the menu's first row. */
 public class LinksTest {
 
     @Test

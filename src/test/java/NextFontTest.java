@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 8: Next font, key 0. */
+/** Next font, key 0. */
 public class NextFontTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: Options (key 7), automatic page turn. */
+/** Options (key 7), automatic page turn. */
 public class OptionsTest {
 
     @Test

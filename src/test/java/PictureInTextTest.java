@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 20: pictures in the text. */
+/** Pictures in the text. */
 public class PictureInTextTest {
 
     @Test

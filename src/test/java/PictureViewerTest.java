@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 19: the picture viewer. */
+/** The picture viewer. */
 public class PictureViewerTest {
 
     /** Colour of the placeholder pictures. */

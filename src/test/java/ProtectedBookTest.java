@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 22: a protected book asks for its key, and a wrong key ends the MIDlet. */
+/** A protected book asks for its key, and a wrong key ends the MIDlet. */
 public class ProtectedBookTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: Rotated reading, turned on in Settings. */
+/** Rotated reading, turned on in Settings. */
 public class RotatedReadingTest {
 
     @Test

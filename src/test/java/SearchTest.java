@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-/** Job 6: Search (key 4) and find next (key 9). */
+/** Search (key 4) and find next (key 9). */
 public class SearchTest {
 
     /** Searches for the word from the start or from here, case sensitive or not. */

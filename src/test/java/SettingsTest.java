@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: Settings (key 5), saved. */
+/** Settings (key 5), saved. */
 public class SettingsTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 18's SMS link: sent by TSms, then update vibrates and redraws. */
+/** The SMS link: sent by TSms, then update vibrates and redraws. */
 public class SmsLinkTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: Start. */
+/** Start. */
 public class StartTest {
 
     /** Black, the first colour scheme's text. */

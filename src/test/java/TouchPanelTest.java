@@ -4,7 +4,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Job 21: the touch panel (M, F, previous, next) and taps on links. */
+/** The touch panel (M, F, previous, next) and taps on links. */
 public class TouchPanelTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: Turn pages. */
+/** Turn pages. */
 public class TurnPagesTest {
 
     @Test

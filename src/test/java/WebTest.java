@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15, About and its web command, and job 16, the web menu item. */
+/** About and its web command, and the web menu item. */
 public class WebTest {
 
     /** What the emulator says when the MIDlet hands it an address. */
