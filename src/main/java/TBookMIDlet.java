@@ -2138,7 +2138,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    /** Moves focus to the previous link. */
+    /** Moves focus to the next link. */
     private void nextLink() {
         // Moves focus to the next link. drawPage wraps it to the first past the end.
         linkIndex++;
